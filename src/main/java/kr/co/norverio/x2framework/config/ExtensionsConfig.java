@@ -117,12 +117,11 @@ public class ExtensionsConfig {
 		}
 		for(int i= 0; i < preProcExtensionList.size(); i++) {
 			Log.info("	type: PRE_PROC");
-			// This prints the SelectableExtension object's string form, not its className field.
-			Log.info("	className: " + preProcExtensionList.get(i));
+			Log.info("	className: " + preProcExtensionList.get(i).getClassName());
 		}
 		for(int i= 0; i < postProcExtensionList.size(); i++) {
 			Log.info("	type: POST_PROC");
-			Log.info("	className: " + postProcExtensionList.get(i));
+			Log.info("	className: " + postProcExtensionList.get(i).getClassName());
 		}
 	}
 
