@@ -337,8 +337,8 @@ public class X2Message {
 			/* MessageBundleConfig 에서, Bundle MetaInfo를 읽어들임 */
 			MessageBundleConfig config = AppConfig.getInstance().getMessageBundleConfig();
 			// Ids not registered in MessageBundleConfig return without loading, so later lookups
-			// report MISSING_BUNDLE.
-			if(config.getBundleMap().keySet().contains(id) == false) {
+			// report MISSING_BUNDLE. A null id loads every registered bundle.
+			if(id != null && config.getBundleMap().keySet().contains(id) == false) {
 				/* config에 등록되어 있지 않은 ID 이므로, 무시 */
 				return;
 			}
