@@ -11,16 +11,30 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * A copy of the example application's X2Processor home (x2config and x2scenario), which the
+ * The example application's home (x2config, x2scenario and x2log), or a copy of it, which the
  * tests may edit.
  */
 public class ExampleHome {
 	public final File root;
 
-	public ExampleHome(File root) throws IOException {
+	private ExampleHome(File root) {
 		this.root = root;
+	}
+
+	/**
+	 * The example's own home, example/webapp/WEB-INF, which X2Servlet runs in Jetty.
+	 */
+	public static ExampleHome inPlace() {
+		return new ExampleHome(new File("example/webapp/WEB-INF"));
+	}
+
+	/**
+	 * A copy of the example's x2config and x2scenario in root.
+	 */
+	public static ExampleHome copyTo(File root) throws IOException {
 		copy(new File("example/webapp/WEB-INF/x2config"), new File(root, "x2config"));
 		copy(new File("example/webapp/WEB-INF/x2scenario"), new File(root, "x2scenario"));
+		return new ExampleHome(root);
 	}
 
 	private static void copy(File from, File to) throws IOException {

@@ -59,7 +59,7 @@ public class HotDeployTest {
 
 	@Test
 	public void actorsAndManagersReloadFromTheHotDeployClassPath() throws Exception {
-		ExampleHome home = new ExampleHome(folder.newFolder("home"));
+		ExampleHome home = ExampleHome.copyTo(folder.newFolder("home"));
 		classes = folder.newFolder("classes");
 		home.edit("x2config/x2config.xml", "<hot-deploy enabled=\"false\"/>",
 				"<hot-deploy enabled=\"true\"><classpaths><classpath name=\"" + classes.getPath() + "\"/></classpaths></hot-deploy>");

@@ -27,7 +27,7 @@ public class X2MessageTest {
 
 	@BeforeClass
 	public static void init() throws Exception {
-		home = new ExampleHome(folder.getRoot());
+		home = ExampleHome.copyTo(folder.getRoot());
 		home.edit("x2config/x2config.xml", "\"updateCheckSeconds\" value=\"5\"", "\"updateCheckSeconds\" value=\"1\"");
 		processor.init(home.root.getPath());
 		loadedAtInit = message.checkTargetedLanguageLoaded("shop", "ko");

@@ -19,7 +19,7 @@ public class X2ProcessorLifecycleTest {
 
 	@BeforeClass
 	public static void copyHome() throws Exception {
-		home = new ExampleHome(folder.getRoot());
+		home = ExampleHome.copyTo(folder.getRoot());
 	}
 
 	@Test

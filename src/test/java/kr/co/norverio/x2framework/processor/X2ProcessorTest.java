@@ -30,7 +30,7 @@ public class X2ProcessorTest {
 
 	@BeforeClass
 	public static void init() throws Exception {
-		home = new ExampleHome(folder.getRoot());
+		home = ExampleHome.copyTo(folder.getRoot());
 		processor.init(home.root.getPath());
 	}
 
