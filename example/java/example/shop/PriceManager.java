@@ -1,6 +1,8 @@
 package example.shop;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -19,6 +21,10 @@ public class PriceManager {
 		prices.put("apple", 30);
 		prices.put("book", 120);
 		prices.put("pen", 5);
+	}
+
+	public List<String> getItems() {
+		return new ArrayList<String>(prices.keySet());
 	}
 
 	/**
