@@ -32,8 +32,8 @@ public class XML2DOM {
 	}
 
 	/**
-	 * External entities are disabled. If the parser rejects a feature, the trace is printed and
-	 * parsing goes on with its defaults. If no builder can be made, builder stays null.
+	 * External entities and DTDs are not loaded. If the parser rejects a feature, the trace is
+	 * printed and parsing goes on with its defaults. If no builder can be made, builder stays null.
 	 */
 	public void init() {
 		factory = DocumentBuilderFactory.newInstance();
@@ -44,6 +44,9 @@ public class XML2DOM {
 					false);
 			factory.setFeature(
 					"http://xml.org/sax/features/external-parameter-entities",
+					false);
+			factory.setFeature(
+					"http://apache.org/xml/features/nonvalidating/load-external-dtd",
 					false);
 		} catch (ParserConfigurationException pce) {
 			pce.printStackTrace();

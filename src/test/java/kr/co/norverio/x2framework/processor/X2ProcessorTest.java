@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -165,6 +167,18 @@ public class X2ProcessorTest {
 			home.edit("x2scenario/order.x2", "/order/changed.jsp", "/order/result.jsp");
 			home.edit("x2config/x2config.xml", "Changed Shop", "X2 Example Shop");
 		}
+	}
+
+	@Test
+	public void transactionNodesReportAnUnknownDataSourceAndACommitWithoutBegin() throws Exception {
+		Files.write(home.file("x2scenario/txerrors.x2").toPath(), ("<Scenario><Nodes>"
+				+ "<StartNode id=\"1\"><Name>Start</Name><Next>2</Next></StartNode>"
+				+ "<TransactionBeginNode id=\"2\"><DataSourceName>nowhere</DataSourceName><Next>3</Next></TransactionBeginNode>"
+				+ "<TransactionCommitNode id=\"3\"/>"
+				+ "</Nodes></Scenario>").getBytes(StandardCharsets.UTF_8));
+		X2Map<String, Object> result = run("txerrors");
+		assertTrue(home.log("x2app").contains("Cannot begin a transaction on an unknown data source: nowhere"));
+		assertEquals("No transaction has begun, so there is nothing to commit", result.get("Message"));
 	}
 
 	@Test
