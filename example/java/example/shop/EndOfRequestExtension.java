@@ -2,8 +2,6 @@ package example.shop;
 
 import java.util.List;
 
-import kr.co.norverio.x2framework.config.AppConfig;
-import kr.co.norverio.x2framework.config.DataSourceConfig;
 import kr.co.norverio.x2framework.datapath.X2Map;
 import kr.co.norverio.x2framework.extension.ActorExtension;
 import kr.co.norverio.x2framework.scenario.node.TransactionBeginNode;
@@ -19,8 +17,7 @@ public class EndOfRequestExtension extends ActorExtension {
 	public void execute(X2Map<String, Object> data) throws Exception {
 		List<String> open = (List<String>) data.get(TransactionBeginNode.X2_TRANSACTION_DS_LIST);
 		for (int i = 0; open != null && i < open.size(); i++) {
-			DataSourceConfig config = (DataSourceConfig) AppConfig.getInstance().getDataSourcesConfig().getDataSourceMap().get(open.get(i));
-			if ("IBATIS".equals(config.getType())) {
+			if (AddWishActor.isIbatis(open.get(i))) {
 				SqlMapClientManager.getInstance().checkEndOfTransaction(open.get(i));
 			} else {
 				JNDIDataSourceManager.getInstance().checkEndOfTransaction();
