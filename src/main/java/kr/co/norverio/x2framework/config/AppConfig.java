@@ -113,7 +113,12 @@ public class AppConfig {
 			configFile= new File(AppContext.getInstance().getDefaultConfigPath() + "/x2config.xml");
 		}
 		if(!configFile.exists()) {
-			Log.error(X2Message.getInstance().getInternalMessage("M0002") + configFile.getPath());
+			// Logging calls back here, so the state is recorded first: M0002 is logged once, and a
+			// file that appears later differs from -1 and is loaded.
+			if(lastModified != -1) {
+				lastModified= -1;
+				Log.error(X2Message.getInstance().getInternalMessage("M0002") + configFile.getPath());
+			}
 			return;
 		}
 		

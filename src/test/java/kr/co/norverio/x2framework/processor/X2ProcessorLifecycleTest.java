@@ -1,7 +1,12 @@
 package kr.co.norverio.x2framework.processor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import java.io.File;
+
+import kr.co.norverio.x2framework.datapath.X2Message;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -48,6 +53,26 @@ public class X2ProcessorLifecycleTest {
 			assertTrue(e.getCause() instanceof ClassNotFoundException);
 		} finally {
 			home.edit("x2config/x2config.xml", "example.shop.MissingExtension", "example.shop.StartupExtension");
+		}
+	}
+
+	@Test
+	public void aMissingConfigFileIsLoggedOnceAndInitReturns() throws Exception {
+		// The sections keep what was last loaded, so the good file is loaded first, whichever test ran before.
+		X2Processor processor = new X2Processor();
+		processor.init(home.root.getPath());
+		processor.destroy();
+		File config = home.file("x2config/x2config.xml");
+		File aside = home.file("x2config/x2config.xml.aside");
+		assertTrue(config.renameTo(aside));
+		try {
+			new X2Processor().init(home.root.getPath());
+			String missing = X2Message.getInstance().getInternalMessage("M0002") + config.getPath();
+			String log = home.log("x2app");
+			assertTrue(log.contains(missing));
+			assertEquals(log.indexOf(missing), log.lastIndexOf(missing));
+		} finally {
+			assertTrue(aside.renameTo(config));
 		}
 	}
 }
