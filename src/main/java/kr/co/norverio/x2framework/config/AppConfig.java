@@ -109,23 +109,27 @@ public class AppConfig {
 	
 	
 	public void checkUpdateAndLoad() {
-		if(configFile == null) {
-			configFile= new File(AppContext.getInstance().getDefaultConfigPath() + "/x2config.xml");
-		}
-		if(!configFile.exists()) {
-			// Logging calls back here, so the state is recorded first: M0002 is logged once, and a
-			// file that appears later differs from -1 and is loaded.
-			if(lastModified != -1) {
-				lastModified= -1;
-				Log.error(X2Message.getInstance().getInternalMessage("M0002") + configFile.getPath());
+		// Reloads run one at a time, and a getter waits for one in progress. Log.write reads this
+		// config under the Log lock, and a reload logs, so that one lock serves both.
+		synchronized(Log.class) {
+			if(configFile == null) {
+				configFile= new File(AppContext.getInstance().getDefaultConfigPath() + "/x2config.xml");
 			}
-			return;
-		}
+			if(!configFile.exists()) {
+				// Logging calls back here, so the state is recorded first: M0002 is logged once, and a
+				// file that appears later differs from -1 and is loaded.
+				if(lastModified != -1) {
+					lastModified= -1;
+					Log.error(X2Message.getInstance().getInternalMessage("M0002") + configFile.getPath());
+				}
+				return;
+			}
 		
-		// This tests for inequality, so a file whose timestamp moves backwards also triggers a
-		// reload.
-		if( lastModified != configFile.lastModified() )
-			load();
+			// This tests for inequality, so a file whose timestamp moves backwards also triggers a
+			// reload.
+			if( lastModified != configFile.lastModified() )
+				load();
+		}
 	}
 	
 	public void dump() {

@@ -45,6 +45,12 @@ public class X2Message {
 	 */
 	private static final String SYSTEM_FILE_ENCODING = System.getProperty("file.encoding");
 	
+	/*
+	 * bundleMap and updatedMap, and the maps inside bundleMap, are shared by request threads and
+	 * the update checker, so they are read and written under this object's lock. The lock is held
+	 * for the map work alone, never while logging or reading AppConfig, which take other locks.
+	 */
+	
 	/**
 	 * bundleMap 은 Bundle ID 별로 언어 코드와 메시지 자원을 갖는 Map 으로서, 물리적인 properties 파일로부터 로드한다.
 	 */
@@ -72,7 +78,7 @@ public class X2Message {
 	 * 
 	 * @return X2Message singleton 객체
 	 */
-	public static X2Message getInstance() {
+	public static synchronized X2Message getInstance() {
 		if(instance == null) {
 			instance = new X2Message();
 		}
@@ -84,7 +90,7 @@ public class X2Message {
 	 * True only when both the id entry and a non-null bundle under that language key exist. A null
 	 * stored bundle counts as not loaded.
 	 */
-	public boolean checkTargetedLanguageLoaded(String id, String language) {
+	public synchronized boolean checkTargetedLanguageLoaded(String id, String language) {
 		/* Bundle Map 에 id(Bundle ID) 항목이 존재하지 않음 */
 		if(bundleMap.get(id) == null) {
 			return false;
@@ -170,7 +176,12 @@ public class X2Message {
 		if(key == null)
 			return message;
 		
-		HashMap<String, X2ResourceBundle> resourceMap = bundleMap.get(id);
+		HashMap<String, X2ResourceBundle> resourceMap;
+		X2ResourceBundle resourceBundle;
+		synchronized(this) {
+			resourceMap = bundleMap.get(id);
+			resourceBundle = (resourceMap == null) ? null : resourceMap.get(language);
+		}
 		// Missing data is reported as returned text rather than thrown, e.g. "No Such Message
 		// Bundle Found[id=abc]".
 		if(resourceMap == null) {
@@ -178,7 +189,6 @@ public class X2Message {
 			return errorMessage(MISSING_BUNDLE, id);
 		}
 		
-		X2ResourceBundle resourceBundle = resourceMap.get(language);
 		if(resourceBundle == null) {
 			/* Resource Bundle이 없는 Language 지정이므로, 에러메시지를 생성한다.
 			 * (%1$s는 Bundle ID, %2$s는 Language Code) */
@@ -261,7 +271,7 @@ public class X2Message {
 	 * Does nothing once any internal language is present. A missing classpath resource is skipped
 	 * silently, so ko, en, or neither may end up registered.
 	 */
-	public void loadInternalBundle() throws Exception {
+	public synchronized void loadInternalBundle() throws Exception {
 		/* 내부 메시지 파일을 Load 한다. */
 		if(bundleMap.get(INTERNAL_MESSAGE_ID) != null) {
 			return;
@@ -372,8 +382,9 @@ public class X2Message {
 						continue;
 
 					/* 해당하는 메시지 파일을 읽어들인다. "messsages.properties" 또는 "messages-ko.properties" 형식(파일명 + LANG CODE)이다. */
-					if(bundleFile.getName().startsWith(fileName + PERIOD) || 
-							bundleFile.getName().startsWith(fileName + LANGUAGE_SEPARATOR)) {
+					// Other names, such as a backup "messages.properties.bak", are skipped.
+					if(bundleFile.getName().endsWith(PROPERTIES_EXTENTION) && (bundleFile.getName().startsWith(fileName + PERIOD) || 
+							bundleFile.getName().startsWith(fileName + LANGUAGE_SEPARATOR))) {
 						String bundleFileName = bundleFile.getName();
 						// Cuts at the first period and takes the text after the first hyphen.
 						// "messages-ko.properties" gives "ko"; "messages.properties" gives "".
@@ -388,22 +399,24 @@ public class X2Message {
 						if(language == null || currentLanguage.equals(language) || 
 								language.equals(DEFAULT_LANGUAGE) && currentLanguage.equals(defaultLanguage)) {
 							X2ResourceBundle resourceBundle = loadResourceBundle(bundleFile, charset);
- 							/* 해당 ID에 대한 메시지맵이 이미 존재하면 기존 Map을 가져오고, 그렇지 않으면 새로 생성함. */
-							HashMap<String, X2ResourceBundle> resourceMap = bundleMap.get(currentId);
-							if(resourceMap == null) {
-								resourceMap = new HashMap<String, X2ResourceBundle>();
-								bundleMap.put(currentId, resourceMap);
-							}
-							resourceMap.put(currentLanguage, resourceBundle);
-							// Key format "id:language", e.g. "msg:ko". checkUpdate compares this
-							// load time with the file's lastModified.
-							updatedMap.put(currentId + ":" + currentLanguage, System.currentTimeMillis());
+							synchronized(this) {
+	 							/* 해당 ID에 대한 메시지맵이 이미 존재하면 기존 Map을 가져오고, 그렇지 않으면 새로 생성함. */
+								HashMap<String, X2ResourceBundle> resourceMap = bundleMap.get(currentId);
+								if(resourceMap == null) {
+									resourceMap = new HashMap<String, X2ResourceBundle>();
+									bundleMap.put(currentId, resourceMap);
+								}
+								resourceMap.put(currentLanguage, resourceBundle);
+								// Key format "id:language", e.g. "msg:ko". checkUpdate compares this
+								// load time with the file's lastModified.
+								updatedMap.put(currentId + ":" + currentLanguage, System.currentTimeMillis());
 							
-							/* 기본 언어에 해당하는 메시지 파일은 DEFAULT_LANGUAGE 키로도 메시지맵에 등록한다. */
-							if((defaultLanguage.length() == 0 && currentLanguage.equals(defaultLanguageKey)) || 
-									(defaultLanguage.equals(currentLanguage))) {
-								resourceMap.put(defaultLanguageKey, resourceBundle);
-								updatedMap.put(currentId + ":" + defaultLanguageKey, System.currentTimeMillis());
+								/* 기본 언어에 해당하는 메시지 파일은 DEFAULT_LANGUAGE 키로도 메시지맵에 등록한다. */
+								if((defaultLanguage.length() == 0 && currentLanguage.equals(defaultLanguageKey)) || 
+										(defaultLanguage.equals(currentLanguage))) {
+									resourceMap.put(defaultLanguageKey, resourceBundle);
+									updatedMap.put(currentId + ":" + defaultLanguageKey, System.currentTimeMillis());
+								}
 							}
 							isResourceBundleMade = true;
 						}
@@ -439,13 +452,14 @@ public class X2Message {
 	 */
 	private X2ResourceBundle loadResourceBundle(File bundleFile, String charset) {
 		InputStreamReader reader = null;
+		FileInputStream in = null;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		OutputStreamWriter writer = null;
 		ByteArrayInputStream bis = null;
 		X2ResourceBundle resourceBundle = null;
 		
 		try {
-			reader = new InputStreamReader(new FileInputStream(bundleFile), charset);
+			reader = new InputStreamReader(in = new FileInputStream(bundleFile), charset);
 			writer = new OutputStreamWriter(baos);
 			char[] buffer = new char[4096];
 			int cnt = -1;
@@ -461,6 +475,9 @@ public class X2Message {
 		}finally {
 			if(reader != null) {
 				try {reader.close();}catch(Exception e) {Log.exception(e);}
+			} else if(in != null) {
+				// the charset was refused, so only the file stream is open
+				try {in.close();}catch(Exception e) {Log.exception(e);}
 			}
 			
 			if(writer != null) {
@@ -531,7 +548,11 @@ public class X2Message {
 	 * missing file, so no reload happens then.
 	 */
 	private void checkUpdate() {
-		Iterator<Map.Entry<String, HashMap<String, X2ResourceBundle>>> iter = bundleMap.entrySet().iterator();
+		// The maps are copied under the lock, as load changes them while this goes through them.
+		Iterator<Map.Entry<String, HashMap<String, X2ResourceBundle>>> iter;
+		synchronized(this) {
+			iter = new HashMap<String, HashMap<String, X2ResourceBundle>>(bundleMap).entrySet().iterator();
+		}
 		HashMap<String, MessageBundle> bundleConfig = 
 			AppConfig.getInstance().getMessageBundleConfig().getBundleMap();
 		HashMap<String, X2ResourceBundle> currentMap = null;
@@ -558,7 +579,10 @@ public class X2Message {
 				if(currentId.equals(INTERNAL_MESSAGE_ID))
 					continue;
 				
-				Iterator<Map.Entry<String, X2ResourceBundle>> bundles = currentMap.entrySet().iterator(); 
+				Iterator<Map.Entry<String, X2ResourceBundle>> bundles;
+				synchronized(this) {
+					bundles = new HashMap<String, X2ResourceBundle>(currentMap).entrySet().iterator();
+				}
 				while(bundles.hasNext()) {
 					Map.Entry<String, X2ResourceBundle> target = bundles.next();
 					currentLanguage = target.getKey();
@@ -574,7 +598,9 @@ public class X2Message {
 						targetFileName = fileName + LANGUAGE_SEPARATOR + currentLanguage + PROPERTIES_EXTENTION;
 					}
 					
-					previousLoadingTime = updatedMap.get(targetKey);
+					synchronized(this) {
+						previousLoadingTime = updatedMap.get(targetKey);
+					}
 					
 					currentFile = new File(resourceDirectory, targetFileName);
 					checkingTime = currentFile.lastModified();

@@ -35,7 +35,8 @@ public class X2ProcessorRequest extends X2Request {
 	protected void obtainScenario() throws Exception {
 		// Splits at the last hyphen: "order-list-Step2" gives scenario "order-list" and start node
 		// "Step2". Without a hyphen the whole name is the scenario and the start node is "Start".
-		int pos = scenarioName.lastIndexOf("-");
+		// A null name is left to decideStartNode, which rejects it.
+		int pos = (scenarioName == null) ? -1 : scenarioName.lastIndexOf("-");
 		if(pos == -1) {
 			scenario = scenarioName;
 		}else {

@@ -24,7 +24,7 @@ public class ReloadableClassLoader {
 	/**
 	 * Created on first call and reused after that.
 	 */
-	public static ReloadableClassLoader getInstance() {
+	public static synchronized ReloadableClassLoader getInstance() {
 		if(instance == null){
 			instance = new ReloadableClassLoader();
 		}
@@ -108,9 +108,11 @@ public class ReloadableClassLoader {
 
         while(classPathString != null) {
             int idx = classPathString.indexOf(File.pathSeparator);
-            // Splits "a:b:" into [a, b]; the empty tail is dropped. A separator at index 0 does
-            // not split, so ":b" is kept whole as one entry.
-            if(idx > 0 ) {
+            // Splits "a:b:" into [a, b]; the empty tail is dropped, and so is an empty entry, so
+            // "a::b" gives [a, b] too.
+            if(idx == 0) {
+                classPathString = classPathString.substring(1);
+            }else if(idx > 0 ) {
                 systemClasspath.add(classPathString.substring(0, idx));
                 classPathString = classPathString.substring(idx + 1);
             }else{

@@ -133,6 +133,8 @@ public class ReloadableFactory {
 			if( conn.getContentLength() != -1 ) {
 				modified = conn.getLastModified(); 
 				Log.info(classURL + "'s length is " + conn.getContentLength() + " and time is " + modified );
+				// Reading the length opened the file, so the stream is closed again.
+				if(file.exists()) conn.getInputStream().close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();				

@@ -49,7 +49,7 @@ class RequestLog {
 			message += "-"  + x2request.getStartNode();
 		}
 		// Assumes the request is an X2ProcessorRequest; any other type throws ClassCastException.
-		message += ((X2ProcessorRequest)x2request).getParamMap().toString();
+		message += "\t" + ((X2ProcessorRequest)x2request).getParamMap().toString();
 		
 		Log.info(getRequestLogName(), message);
 	}
@@ -73,7 +73,7 @@ class RequestLog {
 		if(x2request.getStartNode() != null && x2request.getStartNode().length() > 0 ) {
 			message += "-"  + x2request.getStartNode();
 		}
-		message += ((X2ProcessorRequest)x2request).getParamMap().toString();
+		message += "\t" + ((X2ProcessorRequest)x2request).getParamMap().toString();
 		
 		Log.info(getRequestLogName(), message);		
 	}	

@@ -84,6 +84,7 @@ public class ManagerFactory {
 		} catch (Exception e) {
 			Log.info("Can't create manager instance: " + managerName);
             Log.exception(e);
+            throw e;
 		}
 
 		return managerObject;

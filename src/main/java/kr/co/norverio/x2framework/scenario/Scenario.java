@@ -48,7 +48,10 @@ public class Scenario {
 	
 	private String description;
 	
-	private List<ScenarioNode> nodes;
+	/**
+	 * Empty until a file with a Nodes element is loaded, so no start node is found before that.
+	 */
+	private List<ScenarioNode> nodes = new ArrayList<ScenarioNode>();
 
 	/**
 	 * Constructor

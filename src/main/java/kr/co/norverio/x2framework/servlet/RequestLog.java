@@ -42,8 +42,7 @@ class RequestLog {
 		
 		// getSession() creates a session when the request has none.
 		message.append(((X2ServletRequest) x2request).getRequest().getSession().getId() + "\t");
-		// Empty column; start lines have no elapsed time, while end lines put it after the
-		// address.
+		// Empty column; start lines have no elapsed time, which end lines put in this column.
 		message.append("\t");
 		message.append(
 			"[" + ((X2ServletRequest) x2request).getRequest().getRemoteAddr() + "]\t");
@@ -78,9 +77,9 @@ class RequestLog {
 		message.append("E\t");
 		
 		message.append(((X2ServletRequest) x2request).getRequest().getSession().getId() + "\t");
+		message.append(timeDiff + "\t");
 		message.append(
 			"[" + ((X2ServletRequest) x2request).getRequest().getRemoteAddr() + "]\t");
-		message.append(timeDiff + "\t");
 		message.append(x2request.getScenario());
 
 		if (x2request.getStartNode() != null && x2request.getStartNode().length() > 0) {

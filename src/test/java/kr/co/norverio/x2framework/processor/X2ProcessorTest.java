@@ -87,10 +87,10 @@ public class X2ProcessorTest {
 		X2Map<String, Object> result = run("reorder", "mark=jump");
 		assertEquals("60", result.get("total"));
 		assertEquals("/order/result.jsp", result.get("X2ForwardingTarget"));
-		assertTrue(endLine("mark=jump").contains("\treorder-Start{"));
+		assertTrue(endLine("mark=jump").contains("\treorder-Start\t{"));
 
 		run("order", "item=pen", "quantity=2", "mark=call");
-		assertTrue(endLine("mark=call").contains("\torder-Start{"));
+		assertTrue(endLine("mark=call").contains("\torder-Start\t{"));
 	}
 
 	private static String endLine(String mark) throws Exception {
@@ -138,8 +138,8 @@ public class X2ProcessorTest {
 	public void requestAndTimingLogsFollowTheLoggingLevels() throws Exception {
 		run("order", "item=pen", "quantity=1", "mark=logs");
 		String requestLog = home.log("x2app-request");
-		assertTrue(requestLog.matches("(?s).*\\tS\\t[^\\n]*\\torder-Start\\{[^\\n]*mark=logs.*"));
-		assertTrue(endLine("mark=logs").contains("\torder-Start{"));
+		assertTrue(requestLog.matches("(?s).*\\tS\\t[^\\n]*\\torder-Start\\t\\{[^\\n]*mark=logs.*"));
+		assertTrue(endLine("mark=logs").contains("\torder-Start\t{"));
 		String timingLog = home.log("x2app-timing");
 		assertTrue(timingLog.contains("\tActor\t"));
 		assertTrue(timingLog.contains("\tDecision\t"));

@@ -49,7 +49,7 @@ public class ActorNode extends ScenarioNode
         {
             currNode = nodeList.item(i);
             if(currNode.getNodeName().equalsIgnoreCase("id"))
-                id = Integer.parseInt((String)currNode.getNodeValue());
+                id = Integer.parseInt(this.getNodeText(currNode));
             else if(currNode.getNodeName().equalsIgnoreCase("Description"))
                 this.description = this.getNodeText(currNode);
             else if(currNode.getNodeName().equalsIgnoreCase("ClassName"))

@@ -527,7 +527,12 @@ public class CacheControlNode extends ScenarioNode
     public synchronized void dump()
     {
         Log.debug("fileWritingLockSet dump start");
-        Iterator<String> itor = this.fileWritingLockSet.iterator();
+        // A copy is taken under fileWritingLock, as other requests change the set.
+        Iterator<String> itor;
+        synchronized(this.fileWritingLock)
+        {
+            itor = new HashSet<String>(this.fileWritingLockSet).iterator();
+        }
         while(itor.hasNext())
         {
             Log.debug(String.valueOf(itor.next()));

@@ -128,7 +128,8 @@ public class DecisionNode extends ScenarioNode {
 				if(varTemp == null || varTemp instanceof String) {
 					varValue = (String)varTemp;
 				} else {
-					decisionResult = false;
+					// A variable that is not text fails its condition, as a null one does.
+					if(logicalOp.equalsIgnoreCase("AND")) decisionResult = false;
 					continue;
 				}
 				// A null variable fails under AND and is ignored under OR, except for the null and
@@ -169,7 +170,9 @@ public class DecisionNode extends ScenarioNode {
 				}
 			}
 		} catch(NumberFormatException e) {
-			decisionResult = false;
+			// A number that cannot be read fails its condition and ends the check; a passing OR
+			// condition before it still holds.
+			if(logicalOp.equalsIgnoreCase("AND")) decisionResult = false;
 			Log.exception(e);
 		}
 		if(decisionResult) {

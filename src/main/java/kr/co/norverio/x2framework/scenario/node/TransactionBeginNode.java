@@ -79,11 +79,13 @@ public class TransactionBeginNode extends ScenarioNode {
 		for(int i=0; i<dataSourceNameList.size(); i++) {
 			dataSourceName = dataSourceNameList.get(i);
 			dataSourceConfig = (DataSourceConfig)AppConfig.getInstance().getDataSourcesConfig().getDataSourceMap().get(dataSourceName);
-			// An unknown name stops the loop. Transactions already started remain recorded in the
-			// list.
+			// An unknown name flags the request like the failures below, and the remaining names
+			// are still started.
 			if(dataSourceConfig == null) {
+				x2request.setActorExceptionThrown(true);
+				x2request.getX2Map().put("Message", X2Message.getInstance().getInternalMessage("M0015") + dataSourceName);
 				Log.error(X2Message.getInstance().getInternalMessage("M0015") + dataSourceName);
-				return;
+				continue;
 			}
 			tmClassName = dataSourceConfig.getTransactionClassName();
 			try {

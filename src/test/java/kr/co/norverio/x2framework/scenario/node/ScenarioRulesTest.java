@@ -75,6 +75,7 @@ public class ScenarioRulesTest {
 				+ "<Condition var=\"member\" op=\"ne\" value=\"guest\"/>");
 		assertEquals(5, node.getNextNodeId(request("member", "gold")));
 		assertEquals(5, node.getNextNodeId(request("total", "101", "member", "guest")));
+		assertEquals(5, node.getNextNodeId(request("total", "101", "member", Integer.valueOf(1))));
 		assertEquals(6, node.getNextNodeId(request("total", "100", "member", "guest")));
 		assertEquals(6, node.getNextNodeId(request()));
 	}
@@ -97,6 +98,11 @@ public class ScenarioRulesTest {
 		assertEquals(6, node.getNextNodeId(request("total", Integer.valueOf(1))));
 		assertEquals(5, node.getNextNodeId(request("total", "99")));
 		assertEquals(6, decision(null, "").getNextNodeId(request("total", "1")));
+	}
+
+	@Test
+	public void anIdElementGivesTheActorNodeItsId() throws Exception {
+		assertEquals(3, new ActorNode(element("<ActorNode id=\"2\"><id>3</id><ClassName>a.B</ClassName><Next>4</Next></ActorNode>")).id);
 	}
 
 	private static String pageFor(Throwable t) throws Exception {
