@@ -76,7 +76,7 @@ public class JNDIDataSourceManager {
 		}
 	}
 	
-	public static JNDIDataSourceManager getInstance(){
+	public static synchronized JNDIDataSourceManager getInstance(){
 		try{
 			if (instance == null){
 				instance = new JNDIDataSourceManager();
@@ -187,11 +187,14 @@ public class JNDIDataSourceManager {
 				//트랜잭션 시작시 커넥션 신규생성 및 처리
 				connection = getConnection(dataSourceName);
 			}catch(SQLException e){
+				// Without a connection no transaction starts, and the caller is told, so no work
+				// runs outside it.
 				Log.exception(e);
+				throw new IllegalStateException(e);
 			}
 		}
 		
-		// If no connection could be obtained, nothing is registered, and a later commit or
+		// A data source that gives no connection registers nothing, and a later commit or
 		// rollback only logs a warning.
 		if(connection == null) return;
 		
@@ -201,6 +204,13 @@ public class JNDIDataSourceManager {
 			Log.debug(new StringBuilder("Transaction Started: ").append(Thread.currentThread().getName()).toString());
 		} catch (SQLException e) {
 			Log.exception(e);
+			// A new connection goes back to the pool; one that a transaction holds stays with it.
+			try {
+				releaseConnection(dataSourceName, connection);
+			} catch (SQLException ce) {
+				Log.exception(ce);
+			}
+			throw new IllegalStateException(e);
 		}
 	}
 	
@@ -218,8 +228,8 @@ public class JNDIDataSourceManager {
 		}
 		
 		// Order matters here: autocommit is restored before close, so the connection is left in
-		// its default mode. If any step throws, removal is skipped and the connection stays
-		// registered until checkEndOfTransaction rolls it back.
+		// its default mode. If any step throws, the transaction is rolled back and released, and
+		// the caller is told that the commit failed.
 		try {
 			connection.commit();
 			connection.setAutoCommit(true);
@@ -229,6 +239,8 @@ public class JNDIDataSourceManager {
 			Log.debug(new StringBuilder("Transaction committed: ").append(Thread.currentThread().getName()).toString());
 		} catch (SQLException e) {
 			Log.exception(e);
+			rollbackTransaction(dataSourceName);
+			throw new IllegalStateException(e);
 		}
 	}
 	
@@ -244,7 +256,8 @@ public class JNDIDataSourceManager {
 			return;
 		}
 		
-		// Same order and failure behavior as commitTransaction.
+		// Same order as commitTransaction. If a step throws, the connection is still closed and
+		// removed.
 		try {
 			connection.rollback();
 			connection.setAutoCommit(true);
@@ -254,6 +267,12 @@ public class JNDIDataSourceManager {
 			Log.debug(new StringBuilder("Transaction Rollbacked: ").append(Thread.currentThread().getName()).toString());
 		} catch (SQLException e) {
 			Log.exception(e);
+			try {
+				connection.close();
+			} catch (SQLException ce) {
+				Log.exception(ce);
+			}
+			removeLocalTxConnection(dataSourceName);
 		}
 	}
 	
@@ -281,6 +300,12 @@ public class JNDIDataSourceManager {
 					Log.info(X2Message.getInstance().getInternalMessage("M0027"));
 				} catch (SQLException e) {
 					Log.exception(e);
+					// closed even so, as the map is cleared below
+					try {
+						connection.close();
+					} catch (SQLException ce) {
+						Log.exception(ce);
+					}
 				}
 			}
 		}

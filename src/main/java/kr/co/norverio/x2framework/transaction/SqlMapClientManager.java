@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.Reader;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -39,18 +40,18 @@ public class SqlMapClientManager {
      * Key = dataSourceName <br>
      * Value = SQL MAP 파일명 리스트
      */
-    private Map sqlMapFileNameMap = new HashMap();
+    private Map sqlMapFileNameMap = Collections.synchronizedMap(new HashMap());
 
     /**
      * Key = dataSourceName <br>
      * Value = SqlMapClient 객체
      */
-    private Map sqlMapClientMap = new HashMap();
+    private Map sqlMapClientMap = Collections.synchronizedMap(new HashMap());
     /**
      * Key = dataSourceName <br>
      * Value = SqlMapClient 생성 시간
      */
-    private Map sqlMapClientLoadingTimeMap = new HashMap();
+    private Map sqlMapClientLoadingTimeMap = Collections.synchronizedMap(new HashMap());
 
     /**
      * 로컬 데이터베이스 트랜잭션에서 사용될 Map
@@ -78,7 +79,7 @@ public class SqlMapClientManager {
      */
     private int updateCheckTimeoutInSec;
 
-    public static SqlMapClientManager getInstance() {
+    public static synchronized SqlMapClientManager getInstance() {
 
         try {
             // Built on the first call. If the constructor fails, null is returned and instance
@@ -145,8 +146,13 @@ public class SqlMapClientManager {
         }
         reader = com.ibatis.common.resources.Resources.getResourceAsReader(dsConfig
                 .getSqlMapConfig());
-        SqlMapClient sqlMapClient = SqlMapClientBuilder.buildSqlMapClient(reader);
-        reader.close();
+        SqlMapClient sqlMapClient;
+        try {
+            sqlMapClient = SqlMapClientBuilder.buildSqlMapClient(reader);
+        } finally {
+            // closed also when a malformed file fails the build
+            reader.close();
+        }
 
         // This replaces the cached client. A thread already inside a transaction keeps using the
         // client it registered, until it ends.
@@ -188,13 +194,17 @@ public class SqlMapClientManager {
 
         try {
             // The transaction starts on the cached client. If it throws SQLException, nothing is
-            // registered for this thread.
+            // registered for this thread, and the caller is told unless this thread already has a
+            // transaction to go on with.
             SqlMapClient sqlMapClient = (SqlMapClient) sqlMapClientMap.get(dataSourceName);
             sqlMapClient.startTransaction();
             setLocalTxSqlMapClient(dataSourceName, sqlMapClient);
             Log.debug("Transaction Started: " + Thread.currentThread().getName());
         } catch (SQLException e) {
             Log.exception(e);
+            if (getLocalTxSqlMapClient(dataSourceName) == null) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
@@ -216,7 +226,12 @@ public class SqlMapClientManager {
             removeLocalTxSqlMapClient(dataSourceName);
             Log.debug("Transaction committed: " + Thread.currentThread().getName());
         } catch (SQLException e) {
+            // A failed commit is ended, which rolls it back, the thread entry is removed, and the
+            // caller is told.
             Log.exception(e);
+            rollbackTransaction(dataSourceName);
+            removeLocalTxSqlMapClient(dataSourceName);
+            throw new IllegalStateException(e);
         }
     }
 
@@ -245,9 +260,9 @@ public class SqlMapClientManager {
      */
     public void checkEndOfTransaction(String dataSourceName) {
         try {
-            // Unlike commit and rollback, this ends the transaction on the cached client, not on
-            // the thread's entry.
-            SqlMapClient sqlMapClient = (SqlMapClient) sqlMapClientMap.get(dataSourceName);
+            // The thread's entry, which holds the transaction even after the cached client was
+            // rebuilt, or else the cached client.
+            SqlMapClient sqlMapClient = getSqlMapClient(dataSourceName);
             sqlMapClient.endTransaction();
             removeLocalTxSqlMapClient(dataSourceName);
 
@@ -268,6 +283,11 @@ public class SqlMapClientManager {
 
         if (dsConfigMap.get(dataSourceName) == null) {
             return false;
+        }
+        // A source without a load time was added after startup or failed its first build, so it
+        // is built now.
+        if (sqlMapClientLoadingTimeMap.get(dataSourceName) == null) {
+            return true;
         }
         if (!isConfigFileModified(dataSourceName) && !isMapFileModified(dataSourceName)) {
             return false;
