@@ -15,8 +15,11 @@ import java.util.Hashtable;
 import javax.naming.Context;
 import javax.naming.spi.InitialContextFactory;
 
+import kr.co.norverio.x2framework.datapath.X2Map;
 import kr.co.norverio.x2framework.processor.ExampleHome;
 import kr.co.norverio.x2framework.processor.X2Processor;
+
+import example.shop.AddWishActor;
 
 import org.h2.jdbcx.JdbcDataSource;
 import org.junit.AfterClass;
@@ -61,11 +64,14 @@ public class TransactionManagersTest {
 		processor.destroy();
 	}
 
-	private static void add(Connection connection, String item) throws SQLException {
-		PreparedStatement statement = connection.prepareStatement("INSERT INTO WISHLIST (ITEM) VALUES (?)");
-		statement.setString(1, item);
-		statement.executeUpdate();
-		statement.close();
+	/**
+	 * Adds the item with the example's AddWishActor, inside the thread's transaction.
+	 */
+	private static void add(String dataSource, String item) throws Exception {
+		X2Map<String, Object> data = new X2Map<String, Object>();
+		data.put("dataSource", dataSource);
+		data.put("item", item);
+		new AddWishActor().execute(data);
 	}
 
 	/**
@@ -101,9 +107,8 @@ public class TransactionManagersTest {
 	public void aJndiCommitOnALostConnectionFailsAndReleasesIt() throws Exception {
 		JNDIDataSourceManager manager = JNDIDataSourceManager.getInstance();
 		manager.startTransaction("shopdb");
-		Connection connection = manager.getConnection("shopdb");
-		add(connection, "lost");
-		lose(connection);
+		add("shopdb", "lost");
+		lose(manager.getConnection("shopdb"));
 		try {
 			manager.commitTransaction("shopdb");
 			fail("the commit on a closed connection was taken as done");
@@ -111,7 +116,7 @@ public class TransactionManagersTest {
 		}
 
 		manager.startTransaction("shopdb");
-		add(manager.getConnection("shopdb"), "after lost");
+		add("shopdb", "after lost");
 		manager.commitTransaction("shopdb");
 		assertEquals(0, count("lost"));
 		assertEquals(1, count("after lost"));
@@ -134,7 +139,7 @@ public class TransactionManagersTest {
 	public void anIbatisCommitOnALostConnectionFailsAndEndsTheTransaction() throws Exception {
 		SqlMapClientManager manager = SqlMapClientManager.getInstance();
 		manager.startTransaction("shopmap");
-		manager.getSqlMapClient("shopmap").insert("addWish", "lost map");
+		add("shopmap", "lost map");
 		lose(manager.getSqlMapClient("shopmap").getCurrentConnection());
 		try {
 			manager.commitTransaction("shopmap");
@@ -143,7 +148,7 @@ public class TransactionManagersTest {
 		}
 
 		manager.startTransaction("shopmap");
-		manager.getSqlMapClient("shopmap").insert("addWish", "after lost map");
+		add("shopmap", "after lost map");
 		manager.commitTransaction("shopmap");
 		assertEquals(0, count("lost map"));
 		assertEquals(1, count("after lost map"));
