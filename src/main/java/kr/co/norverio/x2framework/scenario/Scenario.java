@@ -112,7 +112,7 @@ public class Scenario {
 	 */
 	private synchronized ScenarioNode findStartNode(String name) {
 		for (int i = 0; i < nodes.size(); i++) {
-			if (nodes.get(i).sntype == 1 && ((StartNode)nodes.get(i)).name.equals(name)) {
+			if (nodes.get(i).sntype == ScenarioNode.NODE_TYPE_START && ((StartNode)nodes.get(i)).name.equals(name)) {
 				return nodes.get(i);
 			}
 		}

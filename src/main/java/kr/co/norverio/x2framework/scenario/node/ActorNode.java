@@ -41,7 +41,7 @@ public class ActorNode extends ScenarioNode
     public ActorNode(Node domNode)
     {
         super(domNode);
-        sntype = 2;
+        sntype = NODE_TYPE_ACTOR;
         NodeList nodeList = domNode.getChildNodes();
         Node currNode = null;
 
@@ -82,9 +82,9 @@ public class ActorNode extends ScenarioNode
         // Clear the previous node's error so it cannot steer getNextNodeId for this node.
         x2request.setActorExceptionThrown(false);
         x2request.setActorException(null);
-        // The status starts at 2 on every run; getNextNodeId lowers it to 1 only when an exception
-        // occurred and no ErrorNext is set.
-        x2request.setCallErrorStatus(2);
+        // The status starts at ALREADY_PROCESSED on every run; getNextNodeId lowers it to
+        // BEFORE_PROCESSING only when an exception occurred and no ErrorNext is set.
+        x2request.setCallErrorStatus(X2Request.ALREADY_PROCESSED);
 
         try
         {
@@ -137,14 +137,14 @@ public class ActorNode extends ScenarioNode
         if(!this.nodeActive)
             return next;
 
-        // With ErrorNext set, the error stays local (status 2). Without it, status 1 tells an
-        // enclosing CallNode to handle it, and -1 is returned.
+        // With ErrorNext set, the error stays local (ALREADY_PROCESSED). Without it,
+        // BEFORE_PROCESSING tells an enclosing CallNode to handle it, and -1 is returned.
         if(x2request.isActorExceptionThrown())
         {
             if(this.errorNext != -1)
-                x2request.setCallErrorStatus(2);
+                x2request.setCallErrorStatus(X2Request.ALREADY_PROCESSED);
             else
-                x2request.setCallErrorStatus(1);
+                x2request.setCallErrorStatus(X2Request.BEFORE_PROCESSING);
             return this.errorNext;
         }
         return this.next;

@@ -60,7 +60,7 @@ public class CacheControlNode extends ScenarioNode
         // controlResult is overwritten by each process call and read by getNextNodeId and
         // getLogInfo.
         this.controlResult = PAGECACHE_CTL_NONE;
-        sntype = 7;
+        sntype = NODE_TYPE_CACHECONTROL;
         NodeList nodeList = domNode.getChildNodes();
         Node currNode = null;
 

@@ -28,7 +28,7 @@ public class CallNode extends ScenarioNode
     public CallNode(Node domNode)
     {
         super(domNode);
-        sntype = 5;
+        sntype = NODE_TYPE_CALL;
         NodeList nodeList = domNode.getChildNodes();
         Node currNode = null;
 
@@ -71,9 +71,9 @@ public class CallNode extends ScenarioNode
         x2request.setScenario(this.callScenario);
         x2request.setStartNode(this.callStart);
         scenario.execute(x2request);
-        // Status 1 means an actor inside the call failed with no ErrorNext there. This is handled
-        // before the caller's scenario is restored.
-        if(x2request.getCallErrorStatus() == 1)
+        // BEFORE_PROCESSING means an actor inside the call failed with no ErrorNext there. This is
+        // handled before the caller's scenario is restored.
+        if(x2request.getCallErrorStatus() == X2Request.BEFORE_PROCESSING)
             this.processCallException(x2request);
         x2request.setScenario(oldScenario);
         x2request.setStartNode(oldStartNode);
@@ -90,17 +90,18 @@ public class CallNode extends ScenarioNode
             return -1;
         }
 
-        // Status 2 means the error was handled inside the call, so flow goes to next. Status 1
-        // with ErrorNext set clears the error and jumps there; without ErrorNext the result is -1.
+        // ALREADY_PROCESSED means the error was handled inside the call, so flow goes to next.
+        // BEFORE_PROCESSING with ErrorNext set clears the error and jumps there; without ErrorNext
+        // the result is -1.
         if(x2request.isActorExceptionThrown())
         {
-            if(x2request.getCallErrorStatus() == 2)
+            if(x2request.getCallErrorStatus() == X2Request.ALREADY_PROCESSED)
                 return this.next;
-            else if(x2request.getCallErrorStatus() == 1)
+            else if(x2request.getCallErrorStatus() == X2Request.BEFORE_PROCESSING)
             {
                 if(this.errorNext != -1)
                 {
-                    x2request.setCallErrorStatus(2);
+                    x2request.setCallErrorStatus(X2Request.ALREADY_PROCESSED);
                     x2request.setActorExceptionThrown(false);
                 }
             }
@@ -111,7 +112,7 @@ public class CallNode extends ScenarioNode
 
     /**
      * Acts only for the outermost call (depth 1), only without ErrorNext, and only once: setting
-     * status 2 stops outer levels from handling the error again.
+     * ALREADY_PROCESSED stops outer levels from handling the error again.
      */
     private void processCallException(X2Request x2request)
     {
@@ -119,10 +120,10 @@ public class CallNode extends ScenarioNode
             return;
         if(x2request.getCallStackDepth() > 1)
             return;
-        if(x2request.getCallErrorStatus() == 2)
+        if(x2request.getCallErrorStatus() == X2Request.ALREADY_PROCESSED)
             return;
 
-        x2request.setCallErrorStatus(2);
+        x2request.setCallErrorStatus(X2Request.ALREADY_PROCESSED);
         x2request.setActorExceptionThrown(false);
 
         new ProcessScenarioException().processException(x2request);

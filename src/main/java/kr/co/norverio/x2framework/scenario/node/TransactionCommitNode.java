@@ -24,8 +24,7 @@ public class TransactionCommitNode extends ScenarioNode {
 	public TransactionCommitNode(Node domNode) {
         super(domNode);
 
-        // Node type code for a commit node; the rollback node uses 10.
-        sntype = 9;
+        sntype = NODE_TYPE_TRCOMMIT;
         dataSourceNameList = new ArrayList<String>();
 
         NodeList nodeList = domNode.getChildNodes();

@@ -25,8 +25,7 @@ public class TransactionRollbackNode extends ScenarioNode {
 	public TransactionRollbackNode(Node domNode) {
 		super(domNode);
 
-		// Node type code for a rollback node; the commit node uses 9.
-		sntype = 10;
+		sntype = NODE_TYPE_TRROLLBACK;
 		dataSourceNameList = new ArrayList<String>();
 
         NodeList nodeList = domNode.getChildNodes();
