@@ -121,9 +121,9 @@ public class CacheControlNode extends ScenarioNode
         // is 0, so the age always exceeds the interval.
         if(validInterval > 0L)
         {
-            Date cageCacheCreationDate = CacheControlNode.getPageCacheCreationDate(x2request);
+            Date pageCacheCreationDate = CacheControlNode.getPageCacheCreationDate(x2request);
             Date curDate = new Date();
-            if(curDate.getTime() - cageCacheCreationDate.getTime() > validInterval * 1000L)
+            if(curDate.getTime() - pageCacheCreationDate.getTime() > validInterval * 1000L)
             {
                 x2request.getX2Map().setPageCacheControl(1);
             }
