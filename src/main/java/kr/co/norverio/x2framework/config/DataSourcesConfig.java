@@ -119,7 +119,7 @@ public class DataSourcesConfig {
 		// HashMap iteration, so the dump order is not the file order.
 		Iterator<Map.Entry<Object, Object>> iter= dataSourceMap.entrySet().iterator();
 		while(iter.hasNext()) {
-			Map.Entry<Object, Object> entry= (Map.Entry<Object, Object>)iter.next();
+			Map.Entry<Object, Object> entry= iter.next();
 			dataSource= (DataSourceConfig)entry.getValue();
 			Log.info("	dataSource: " + dataSource.getName());
 			Log.info("		type: " + dataSource.getType());

@@ -83,7 +83,7 @@ public class ExceptionsConfig {
 		Log.info("[exceptions]");
 		Iterator<ExceptionConfig> iter= exceptionList.iterator();
 		while(iter.hasNext()) {
-			ExceptionConfig exceptionConfig= (ExceptionConfig)iter.next();
+			ExceptionConfig exceptionConfig= iter.next();
 			Log.info("	exception");
 			Log.info("		jsp: " + exceptionConfig.getJsp());
 			Log.info("		exception: " + exceptionConfig.getException());

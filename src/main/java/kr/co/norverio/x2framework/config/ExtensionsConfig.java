@@ -109,11 +109,11 @@ public class ExtensionsConfig {
 		Log.info("[extensions]");
 		for(int i= 0; i < initAppExtensionList.size(); i++) {
 			Log.info("	type: INIT_APP");
-			Log.info("	className: " + (String)initAppExtensionList.get(i));
+			Log.info("	className: " + initAppExtensionList.get(i));
 		}
 		for(int i= 0; i < termAppExtensionList.size(); i++) {
 			Log.info("	type: TERM_APP");
-			Log.info("	className: " + (String)termAppExtensionList.get(i));
+			Log.info("	className: " + termAppExtensionList.get(i));
 		}
 		for(int i= 0; i < preProcExtensionList.size(); i++) {
 			Log.info("	type: PRE_PROC");

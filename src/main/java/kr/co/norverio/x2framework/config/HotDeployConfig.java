@@ -101,7 +101,7 @@ public class HotDeployConfig {
 		Log.info("	isEnabled(): " + isEnabled());
 		Log.info("	classpaths.size(): " + classpaths.size());
 		for(int i= 0; i < classpaths.size(); i++) {
-			Log.info("		" + (String)classpaths.get(i));
+			Log.info("		" + classpaths.get(i));
 		}
 	}
 

@@ -24,7 +24,7 @@ public class ScenarioList<E> extends ArrayList<Scenario> {
     public Scenario getScenario(String scenarioName) {
 		try {
 			for (int i = 0; i < size(); i++) {
-				Scenario scenario = (Scenario)get(i);
+				Scenario scenario = get(i);
 				if (scenario.getFileName().equals(scenarioName)) {
 					scenario.checkUpdateAndLoad();
 					return scenario;					

@@ -95,7 +95,7 @@ public class X2Servlet extends HttpServlet {
 
 			// The stream identifier comes from the X2Map or, failing that, the "_X2_IDENTIFIER_KEY_" header.
 			// The matching StreamReader reads the request body unless it is a DoNothingStreamInterceptor.
-			String identifier = (String)request_helper.getX2Map().getString("_X2_IDENTIFIER_KEY_"); 
+			String identifier = request_helper.getX2Map().getString("_X2_IDENTIFIER_KEY_"); 
 			if (identifier.length() == 0) {
 				identifier = request.getHeader("_X2_IDENTIFIER_KEY_");
 				request_helper.getX2Map().put("_X2_IDENTIFIER_KEY_",identifier);

@@ -55,11 +55,11 @@ public class ActorNode extends ScenarioNode
             else if(currNode.getNodeName().equalsIgnoreCase("ClassName"))
                 this.className = this.getNodeText(currNode);
             else if(currNode.getNodeName().equalsIgnoreCase("Next"))
-                this.next = Integer.parseInt((String)this.getNodeText(currNode));
+                this.next = Integer.parseInt(this.getNodeText(currNode));
             else if(currNode.getNodeName().equalsIgnoreCase("ClassName"))
-                this.className = (String)this.getNodeText(currNode);
+                this.className = this.getNodeText(currNode);
             else if(currNode.getNodeName().equalsIgnoreCase("ErrorNext"))
-                this.errorNext = Integer.parseInt((String)this.getNodeText(currNode));
+                this.errorNext = Integer.parseInt(this.getNodeText(currNode));
             else if(currNode.getNodeName().equalsIgnoreCase("NodeActivate"))
             {
                 // Only the exact lowercase text "false" deactivates the node; any other value,

@@ -88,7 +88,7 @@ public class CacheControlNode extends ScenarioNode
                     this.nodeActive = true;
             }
             else if(currNode.getNodeName().equalsIgnoreCase("Next"))
-                this.next = Integer.parseInt((String)this.getNodeText(currNode));
+                this.next = Integer.parseInt(this.getNodeText(currNode));
         }
     }
 
@@ -430,7 +430,7 @@ public class CacheControlNode extends ScenarioNode
                 result.append(s.charAt(i));
             else
             {
-                String temp = Integer.toHexString((int)s.charAt(i));
+                String temp = Integer.toHexString(s.charAt(i));
                 // E.g. a space is hex "20", padded to "0020", so "a b" becomes "a0020b"; "a=1&b=2"
                 // stays as is.
                 for(int j = 0; j < 4 - temp.length(); j++)

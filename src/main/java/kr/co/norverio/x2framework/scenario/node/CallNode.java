@@ -43,9 +43,9 @@ public class CallNode extends ScenarioNode
             else if(currNode.getNodeName().equalsIgnoreCase("CallStart"))
                 this.callStart = this.getNodeText(currNode);
             else if(currNode.getNodeName().equalsIgnoreCase("Next"))
-                this.next = Integer.parseInt((String)this.getNodeText(currNode));
+                this.next = Integer.parseInt(this.getNodeText(currNode));
             else if(currNode.getNodeName().equalsIgnoreCase("ErrorNext"))
-                this.errorNext = Integer.parseInt((String)this.getNodeText(currNode));
+                this.errorNext = Integer.parseInt(this.getNodeText(currNode));
         }
     }
 

@@ -102,7 +102,7 @@ public class TransactionCommitNode extends ScenarioNode {
 
 		// Configured names are committed in the order they were written.
 		for (int i=0; i < dataSourceNameList.size(); i++) {
-			dataSourceName = (String)dataSourceNameList.get(i);
+			dataSourceName = dataSourceNameList.get(i);
 		    
 			dataSourceConfig = (DataSourceConfig)AppConfig.getInstance().getDataSourcesConfig().getDataSourceMap().get(dataSourceName);
 			if (dataSourceConfig == null) {
