@@ -44,7 +44,7 @@ public class ReloadableFactory {
 		// A fresh loader each time, so a reload yields a new Class object; instances of the old
 		// one keep the old code.
 		ClassLoader cl = ReloadableClassLoader.getInstance().getDefaultClassLoader();
-		relodableClass = (Class<?>)cl.loadClass(className);
+		relodableClass = cl.loadClass(className);
 
 		classes.put(className, relodableClass);
 		// Stores the load time, not the file's time, so only edits made after this moment trigger
